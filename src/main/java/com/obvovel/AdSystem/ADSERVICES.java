@@ -1,0 +1,6 @@
+package com.obvovel.AdSystem;
+
+public enum ADSERVICES
+{
+	OBVOVEL
+}
