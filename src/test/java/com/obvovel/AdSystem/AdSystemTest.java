@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -33,6 +34,7 @@ public class AdSystemTest extends GameTest {
 		return app.getSharedPreferences("MainActivity", 0);
 	}
 
+	/** the activity's AdSystem once its first session refresh, with the DLC index, has settled */
 	private AdSystem started(MainActivity activity) throws Exception {
 		AdSystem adSystem = AdSystem.GetAdSystem(activity, activity, null, null);
 		await(() -> !adSystem.valueStorage.getString(AdDataKeys.DLC_DATA).isEmpty());
@@ -95,12 +97,19 @@ public class AdSystemTest extends GameTest {
 		}
 		assertTrue(new String(secondDevice.getInputStream().readAllBytes()).contains("\"error\":0"));
 		adSystem.setLanguage("de");
+		adSystem.setExtras("level", "3");
 		adSystem.Resume();
 		await(() -> stored().getInt("points", 0) == 25);
 		settle();
-		assertEquals("25", adServer.requests.get(adServer.requests.size() - 1).get("spend"));
-		assertEquals("de", adServer.requests.get(adServer.requests.size() - 1).get("lang"));
+		Map<String, String> acknowledgement = adServer.requests.get(adServer.requests.size() - 1);
+		assertEquals("25", acknowledgement.get("spend"));
+		assertEquals("de", acknowledgement.get("lang"));
+		assertEquals("3", acknowledgement.get("level"));
 		assertEquals(25, stored().getInt("points", 0));
+
+		assertFalse(adSystem.IsAmazonStore() || adSystem.IsKindleFire());
+		assertEquals("YOUR_TAPJOY_APPID", adSystem.getConfigKey(AdConfigKey.TAPJOY_APPID));
+		assertEquals(Integer.valueOf(0), adSystem.getConfigKeyInt(AdConfigKey.TAPJOY_APPID));
 	}
 
 	@Test
