@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements AdSystemListener {
 		statusText = (TextView) findViewById(R.id.statusText);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		preferences = getPreferences(MODE_PRIVATE);
-		bought.addAll(preferences.getStringSet("bought", bought));
+		bought.addAll(preferences.getStringSet("bought", new HashSet<String>()));
 
 		HashMap<AdConfigKey, String> config = new HashMap<AdConfigKey, String>();
 		config.put(AdConfigKey.OBVOVEL_APPID, "YOUR_OBVOVEL_APPID");
