@@ -116,7 +116,7 @@ public class AdServer implements HttpHandler {
 					.put("Points", balances.get(sid)).put("DLCV", version(dlc)).put("DLC1", mirror).put("DLC2", mirror)
 					.put("FeatureImage", host + "/UDS/" + ads.getProperty("FeatureImage"));
 			for (String key : new String[] { "FeatureText", "FeatureLink", "Banner", "Offerwall", "Feature", "OfferID",
-					"OfferTime", "Refresh" })
+					"OfferUID", "OfferTime", "Refresh" })
 				json.put(key, ads.getProperty(key));
 		}
 		String text = json.toString();

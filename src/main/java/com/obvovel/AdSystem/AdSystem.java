@@ -498,6 +498,10 @@ public class AdSystem extends Handler implements ServerListener {
 								Log.d("ADSystem",
 										"Interstitial - image recived:" + path);
 								Bitmap image2 = BitmapFactory.decodeFile(path);
+								if (image2 == null) {
+									Log.e("ADSystem", "Interstitial - cant decode image");
+									return;
+								}
 								image.setImageBitmap(getRoundedCornerBitmap(
 										image2, 4 * paddingHeight,
 										4 * paddingHeight));
@@ -542,6 +546,7 @@ public class AdSystem extends Handler implements ServerListener {
 		mSendData.put("cm", "useInvite");
 		mSendData.put("code", inviteCode);
 		server.SendRequest(mSendData);
+		mSendData.remove("code");
 	}
 
 	private void updateDLC(){
@@ -552,8 +557,8 @@ public class AdSystem extends Handler implements ServerListener {
 	public void ServerResponce(int RequestID, String responce) {
 		Log.i("ADSystem","Responce:"+responce);
 		try {			
-			// response is "<json>&<sha1 of salt+json>"
-			String[] data = responce.split("&");
+			// response is "<json>&<sha1 of salt+json>"; the json may hold '&' too, so split at the last one
+			String[] data = responce.split("&(?=[^&]*$)");
 		    MessageDigest digester;
 			digester = MessageDigest.getInstance("SHA1");
 	    	String encode = "RESPONSE_SALT_PLACEHOLDER"+data[0];
@@ -659,7 +664,7 @@ public class AdSystem extends Handler implements ServerListener {
 						
 						OfferID = json.optInt("OfferID");
 						gAdSystem.valueStorage.putString(AdDataKeys.OFFER_ID, Integer.toString(OfferID));
-						OfferUID = json.optInt("OfferID");
+						OfferUID = json.optInt("OfferUID");
 						gAdSystem.valueStorage.putString(AdDataKeys.OFFER_UID, Integer.toString(OfferUID));
 						OfferTimeLeft = json.optLong("OfferTime");
 						gAdSystem.valueStorage.putString(AdDataKeys.OFFER_TIME_LEFT, Long.toString(OfferTimeLeft));

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 public class AdSystemTest extends GameTest {
 
@@ -173,6 +174,13 @@ public class AdSystemTest extends GameTest {
 		adSystem.Resume();
 		started(activity);
 		ViewGroup root = activity.findViewById(com.obvovel.curseofwerewolves.R.id.relative);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no image, no bitmap
+		File cached = new File(activity.getExternalFilesDir("ads"), "feature.png");
+		Files.write(cached.toPath(), new byte[20 * 1000]); // a fresh cached file that is no image
+		adSystem.ShowCustomInterstitial();
+		settle();
+		assertNull(root.findViewById(123456));
+		cached.delete();
 		adSystem.ShowCustomInterstitial();
 		await(() -> root.findViewById(123456) != null);
 		ViewGroup overlay = root.findViewById(123456);
@@ -183,7 +191,7 @@ public class AdSystemTest extends GameTest {
 		assertNull(root.findViewById(123456));
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("market://details?id=com.obvovel.nextgame", view.getDataString());
+		assertEquals("market://details?id=com.obvovel.nextgame&referrer=curseofwerewolves", view.getDataString());
 
 		adSystem.ShowCustomInterstitial();
 		await(() -> root.findViewById(123456) != null);
