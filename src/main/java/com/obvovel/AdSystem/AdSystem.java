@@ -577,12 +577,12 @@ public class AdSystem extends Handler implements ServerListener {
 					int dataResponce = json.optInt("dataResponce");
 					if (inviteResponce==1) {
 						int points = json.optInt("Points");
-						int erron = json.optInt("error");
+						int error = json.optInt("error");
 						String msg;
 						try {
 						msg = json.getString("msg");
 						if (listener!=null) {
-							listener.inviteResponce(msg, erron, points);
+							listener.inviteResponce(msg, error, points);
 							Thread.sleep(1000);
 							RefreshSession(points);
 						}
