@@ -497,13 +497,13 @@ public class AdSystem extends Handler implements ServerListener {
 							public void run() {
 								Log.d("ADSystem",
 										"Interstitial - image recived:" + path);
-								Bitmap image2 = BitmapFactory.decodeFile(path);
-								if (image2 == null) {
+								Bitmap bitmap = BitmapFactory.decodeFile(path);
+								if (bitmap == null) {
 									Log.e("ADSystem", "Interstitial - cant decode image");
 									return;
 								}
 								image.setImageBitmap(getRoundedCornerBitmap(
-										image2, 4 * paddingHeight,
+										bitmap, 4 * paddingHeight,
 										4 * paddingHeight));
 								layout.addView(image);
 								layout.addView(text);
