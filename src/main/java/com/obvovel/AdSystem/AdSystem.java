@@ -343,10 +343,10 @@ public class AdSystem extends Handler implements ServerListener {
 		int i;
 
 		for (i = 0; i < buf.length; i++) {
-			if (((int) buf[i] & 0xff) < 0x10)
+			if ((buf[i] & 0xff) < 0x10)
 				strbuf.append("0");
 
-			strbuf.append(Long.toString((int) buf[i] & 0xff, 16));
+			strbuf.append(Long.toString(buf[i] & 0xff, 16));
 		}
 
 		return strbuf.toString();
@@ -438,17 +438,11 @@ public class AdSystem extends Handler implements ServerListener {
 		final TextView text = new TextView(gAdSystem.context);
 		text.setText(FeatureText);
 		text.setGravity(Gravity.CENTER);
-		final LinearLayout padding = new LinearLayout(gAdSystem.context);
-		padding.setLayoutParams(new ViewGroup.LayoutParams(
-				LayoutParams.FILL_PARENT, 50));
 		final LinearLayout btnLayout = new LinearLayout(gAdSystem.context);
-		ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(
-				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		if (layout.getOrientation() == LinearLayout.VERTICAL)
 			btnLayout.setOrientation(LinearLayout.HORIZONTAL);
 		else
 			btnLayout.setOrientation(LinearLayout.VERTICAL);
-		ViewGroup.LayoutParams btnPrm = new ViewGroup.LayoutParams(margins);
 		final int paddingHeight = gAdSystem.rootView.getHeight() / 13;
 		image.setPadding(0, paddingHeight, 0, 0);
 		image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -736,11 +730,10 @@ public class AdSystem extends Handler implements ServerListener {
 		}
 		
 		Log.d("ADSystem", "Download package: "+subFolder+packageName+" CRC:"+CRC);
-		int res = server.downloadFile(new String[] { valueStorage.getString(AdDataKeys.DLC_PRIMARY)+subFolder+packageName,
+		return server.downloadFile(new String[] { valueStorage.getString(AdDataKeys.DLC_PRIMARY)+subFolder+packageName,
 				valueStorage.getString(AdDataKeys.DLC_SECONDARY)+subFolder+packageName,
 				valueStorage.getString(AdDataKeys.DLC_BASE)+subFolder+packageName }, context
 				.getExternalFilesDir("dlc").getAbsolutePath()+"/"+packageName,	context,	CRC);
-		return res;
 	}
 	
 	public void DownloadProgress(int fileID, int progress){
